@@ -1,0 +1,9 @@
+package com.talsatra.connectedsystems.templates.googlevision;
+
+/**
+ * Exception class for unsupported file types
+ *
+ */
+
+public class InvalidFileTypeException extends Exception {
+}
