@@ -90,7 +90,7 @@ public class AnalyzeConfiguration implements Mappable<String, Object> {
     public Map<String, Object> asMap() {
         // "Talsatra Document" holds the raw source for every source type, including URL and GCS
         // strings.
-        ImmutableMap.Builder<String, Object> map = ImmutableMap.builder()
+        ImmutableMap.Builder<String, Object> map = ImmutableMap.<String, Object>builder()
             .put("Analysis Types", getFeatures())
             .put("Talsatra Document", imageSource);
 
