@@ -152,9 +152,8 @@ public final class GoogleStandInServer {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
     generator.initialize(2048);
     KeyPair keyPair = generator.generateKeyPair();
-    Path accounts = Files.createDirectories(dataFolder.resolve(ACCOUNTS_FOLDER));
-    Files.write(accounts.resolve(URLEncoder.encode(clientEmail, StandardCharsets.UTF_8)),
-        keyPair.getPublic().getEncoded());
+    Files.createDirectories(dataFolder.resolve(ACCOUNTS_FOLDER));
+    Files.write(publicKeyFile(dataFolder, clientEmail), keyPair.getPublic().getEncoded());
 
     ObjectNode key = JSON.createObjectNode();
     key.put("type", "service_account");
@@ -168,6 +167,11 @@ public final class GoogleStandInServer {
     key.put("client_id", String.valueOf(Math.abs(new SecureRandom().nextLong())));
     key.put("token_uri", "https://oauth2.googleapis.com/token");
     return JSON.writerWithDefaultPrettyPrinter().writeValueAsString(key);
+  }
+
+  /** Where the public key of an account is kept. */
+  private static Path publicKeyFile(Path dataFolder, String clientEmail) {
+    return dataFolder.resolve(ACCOUNTS_FOLDER).resolve(URLEncoder.encode(clientEmail, StandardCharsets.UTF_8));
   }
 
   private void acceptProxyConnections() {
@@ -255,18 +259,11 @@ public final class GoogleStandInServer {
 
   /** The JWT-bearer grant: a new access token for an assertion signed by a known account. */
   private void token(HttpExchange exchange, String form) throws IOException {
-    Map<String, String> parameters = new HashMap<>();
-    for (String pair : form.split("&")) {
-      String[] parts = pair.split("=", 2);
-      parameters.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
-          parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-    }
-    String[] jwt = parameters.getOrDefault("assertion", "").split("\\.");
+    String[] jwt = parameters(form).getOrDefault("assertion", "").split("\\.");
     String problem = "Invalid JWT Signature.";
     try {
       JsonNode claims = JSON.readTree(Base64.getUrlDecoder().decode(jwt[1]));
-      Path publicKeyFile = dataFolder.resolve(ACCOUNTS_FOLDER)
-          .resolve(URLEncoder.encode(claims.path("iss").asText(), StandardCharsets.UTF_8));
+      Path publicKeyFile = publicKeyFile(dataFolder, claims.path("iss").asText());
       if (!Files.isRegularFile(publicKeyFile)) {
         problem = "Invalid grant: account not found";
       } else {
@@ -293,6 +290,19 @@ public final class GoogleStandInServer {
     error.put("error", "invalid_grant");
     error.put("error_description", problem);
     send(exchange, 400, error);
+  }
+
+  /** The parameters of a query string or a URL-encoded form; none for null. */
+  static Map<String, String> parameters(String encoded) {
+    Map<String, String> parameters = new HashMap<>();
+    if (encoded != null) {
+      for (String pair : encoded.split("&")) {
+        String[] parts = pair.split("=", 2);
+        parameters.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
+            parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+      }
+    }
+    return parameters;
   }
 
   static void send(HttpExchange exchange, int status, JsonNode json) throws IOException {

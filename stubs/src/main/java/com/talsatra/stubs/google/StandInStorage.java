@@ -49,7 +49,7 @@ final class StandInStorage {
 
   void handle(HttpExchange exchange, byte[] body) throws IOException {
     String rawPath = exchange.getRequestURI().getRawPath();
-    Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+    Map<String, String> query = GoogleStandInServer.parameters(exchange.getRequestURI().getRawQuery());
     // The path is /storage/v1/b/BUCKET/o/OBJECT, after /upload or /download for those calls.
     int offset = rawPath.startsWith("/storage/") ? 0 : 1;
     String[] parts = rawPath.split("/", 7 + offset);
@@ -238,17 +238,6 @@ final class StandInStorage {
       }
       exchange.sendResponseHeaders(308, -1);
     }
-  }
-
-  private static Map<String, String> query(String rawQuery) {
-    Map<String, String> query = new ConcurrentHashMap<>();
-    if (rawQuery != null) {
-      for (String pair : rawQuery.split("&")) {
-        String[] parts = pair.split("=", 2);
-        query.put(decode(parts[0]), parts.length > 1 ? decode(parts[1]) : "");
-      }
-    }
-    return query;
   }
 
   private static String decode(String text) {

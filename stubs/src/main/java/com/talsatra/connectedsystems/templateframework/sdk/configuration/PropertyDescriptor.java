@@ -57,11 +57,9 @@ public class PropertyDescriptor {
 
   /** Builder of a descriptor of type D. */
   public static class PropertyDescriptorBuilder<B extends PropertyDescriptorBuilder<B, D>, D extends PropertyDescriptor> {
-    private final D descriptor;
     private final PropertyDescriptor target;
 
     protected PropertyDescriptorBuilder(D descriptor) {
-      this.descriptor = descriptor;
       this.target = descriptor;
     }
 
@@ -105,8 +103,9 @@ public class PropertyDescriptor {
       return self();
     }
 
+    @SuppressWarnings("unchecked")
     public D build() {
-      return descriptor;
+      return (D) target;
     }
   }
 
