@@ -20,6 +20,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -96,6 +101,22 @@ class JobsTest {
         response.getResult().get("Text"));
     assertEquals("Google Vision v1", response.getRequestDetails().get("2nd API"));
 
+    // The test JVM's default charset is ISO-8859-1 (pom): the result files are still read as UTF-8.
+    Path accented = DATA.resolve("accented.pdf");
+    try (PDDocument pdf = new PDDocument()) {
+      PDPage page = new PDPage();
+      pdf.addPage(page);
+      try (PDPageContentStream text = new PDPageContentStream(pdf, page)) {
+        text.beginText();
+        text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+        text.showText("Caf\u00e9: 12,50 \u20ac");
+        text.endText();
+      }
+      pdf.save(accented.toFile());
+    }
+    assertEquals(List.of("Caf\u00e9: 12,50 \u20ac\n"),
+        host("ocr.properties", "integration.document=" + accented).run().getResult().get("Text"));
+
     IntegrationResponse missing = host("ocr.properties", "integration.bucket=no-such-bucket").run();
     assertEquals("Bucket Not Found", missing.getError().getTitle());
   }
@@ -110,9 +131,11 @@ class JobsTest {
 
   @Test
   void documentUnderstandingRunGivesTypedPairsOrTheRawResultFiles() throws Exception {
-    List<?> pairs = (List<?>) host("document-understanding.properties").run().getResult().get("Text");
+    IntegrationResponse response = host("document-understanding.properties", "integration.keyHints.NAME=\u0418\u043c\u044f").run();
+    List<?> pairs = (List<?>) response.getResult().get("Text");
     assertTrue(pairs.contains(Map.of("keyId", "Total", "key", "Total", "value", "12.50", "valueType", "PRICE",
         "confidence", 1.0)), String.valueOf(pairs));
+    assertTrue(response.getRequestDetails().get("Body").toString().contains("\"key\" : \"\u0418\u043c\u044f\""));
 
     List<?> files = (List<?>) host("document-understanding.properties", "integration.keyValuePairsOnly=false")
         .run().getResult().get("Text");

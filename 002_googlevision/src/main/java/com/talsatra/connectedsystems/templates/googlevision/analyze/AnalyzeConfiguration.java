@@ -13,6 +13,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -124,7 +125,9 @@ public class AnalyzeConfiguration implements Mappable<String, Object> {
         Image image = new Image();
         if (ImageSourceType.DOCUMENT.equals(imageSourceType)) {
             Document document = (Document) imageSource;
-            image.setContent(Base64.getEncoder().encodeToString(ByteStreams.toByteArray(document.getInputStream())));
+            try (InputStream inputStream = document.getInputStream()) {
+                image.setContent(Base64.getEncoder().encodeToString(ByteStreams.toByteArray(inputStream)));
+            }
             return image;
         }
         return getImageInternal();

@@ -159,6 +159,9 @@ public class KeyValuePairOCRDelegate implements OCRDelegate<IntegrationResponse.
       }
       return IntegrationResponse.forSuccess(ImmutableMap.of("result",operation.getResponse()));
     } catch (IOException | InterruptedException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       throw new OCRException(e);
     }
   }
@@ -195,7 +198,7 @@ public class KeyValuePairOCRDelegate implements OCRDelegate<IntegrationResponse.
 
     RequestList request = new RequestList(ocrDocumentConfiguration.getMimeType(), sourceBucketUri, transposedKeyHints, destBucketUri);
     String entity = convertToJson(request);
-    httpPost.setEntity(new StringEntity(entity));
+    httpPost.setEntity(new StringEntity(entity, StandardCharsets.UTF_8));
 
     return httpPost;
   }

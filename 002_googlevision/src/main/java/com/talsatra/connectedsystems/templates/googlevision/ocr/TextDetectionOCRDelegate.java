@@ -107,6 +107,9 @@ public class TextDetectionOCRDelegate implements OCRDelegate<Map<String, Object>
       return operation.getResponse();
 
     } catch (IOException | InterruptedException e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       throw new OCRException(e);
     }
   }

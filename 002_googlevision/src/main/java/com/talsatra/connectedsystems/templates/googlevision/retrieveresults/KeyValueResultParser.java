@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -89,9 +90,11 @@ public class KeyValueResultParser extends OCRResultParser {
           responses
               .stream()
               .map(item -> (Map<String, Object>) item.get("fullTextAnnotation"))
+              // A response without a full text annotation, such as a blank page, holds no blocks.
+              .filter(Objects::nonNull)
               .flatMap(it -> ((List<Map<String, Object>>) it.get("pages")).stream())
               .flatMap(page -> ((List<Map<String, Object>>) page.get("blocks")).stream())
-              .filter(block -> block.get("blockType").equals("KEY_VALUE_PAIR"))
+              .filter(block -> "KEY_VALUE_PAIR".equals(block.get("blockType")))
               .map(KvpResult::from)
               .map(kvp -> objectMapper.convertValue(kvp, ref))
               .collect(Collectors.toList());

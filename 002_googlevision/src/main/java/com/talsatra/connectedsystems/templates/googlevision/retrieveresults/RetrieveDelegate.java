@@ -15,6 +15,7 @@ import com.google.cloud.storage.Blob;
 import com.google.cloud.storage.Storage;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -66,8 +67,8 @@ public class RetrieveDelegate
       // iterateAll fetches later pages on demand. Files are handled in listing order, so one file
       // that fails to parse aborts the whole retrieval.
       for (Blob blob : blobs.iterateAll()) {
-        // Decodes with the platform default charset.
-        String blobContent = new String(blob.getContent());
+        // Result files are UTF-8 JSON, whatever the platform default charset.
+        String blobContent = new String(blob.getContent(), StandardCharsets.UTF_8);
         // A new ObjectMapper is created for every blob.
         JsonNode fileContents = new ObjectMapper().readTree(blobContent);
         blobTextList.addAll(ocrResultTextParser.parseFileContents(fileContents));

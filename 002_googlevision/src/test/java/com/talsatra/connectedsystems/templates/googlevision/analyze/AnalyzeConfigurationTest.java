@@ -13,6 +13,9 @@ import com.google.api.services.vision.v1.model.AnnotateImageResponse;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesResponse;
 import com.google.api.services.vision.v1.model.Feature;
 import com.google.api.services.vision.v1.model.Status;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -49,9 +52,23 @@ class AnalyzeConfigurationTest {
   @Test
   void documentIsSentInlineAndDescribedWithoutItsBytes(@TempDir Path dir) throws Exception {
     Path png = Files.write(dir.resolve("a.png"), new byte[300]);
+    boolean[] closed = {false};
+    Document document = new Document(png) {
+      @Override
+      public InputStream getInputStream() throws IOException {
+        return new FilterInputStream(super.getInputStream()) {
+          @Override
+          public void close() throws IOException {
+            closed[0] = true;
+            super.close();
+          }
+        };
+      }
+    };
     AnalyzeConfiguration configuration = AnalyzeConfiguration.from(new SimpleConfiguration()
-        .setValue("imageSourceDropdown", "talsatraDocument").setValue("talsatraDocument", new Document(png)));
+        .setValue("imageSourceDropdown", "talsatraDocument").setValue("talsatraDocument", document));
     assertEquals(400, configuration.getImage().getContent().length());
+    assertTrue(closed[0]);
     assertEquals("[base64 content of a.png, 400 characters]", configuration
         .getImageForDiagnostics(GoogleVisionLocalizer.createInstance(Locale.US)).getContent());
   }

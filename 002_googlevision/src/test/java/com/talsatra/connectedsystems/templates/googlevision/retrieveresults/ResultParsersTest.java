@@ -35,9 +35,9 @@ class ResultParsersTest {
   }
 
   @Test
-  void keyValueParserKeepsOnlyKeyValueBlocks() throws Exception {
-    JsonNode file = json("{'responses':[{'fullTextAnnotation':{'pages':[{'blocks':["
-        + "{'blockType':'TEXT'},"
+  void keyValueParserKeepsOnlyKeyValueBlocksAndSkipsBlankPages() throws Exception {
+    JsonNode file = json("{'responses':[{'context':{}},{'fullTextAnnotation':{'pages':[{'blocks':["
+        + "{'blockType':'TEXT'},{},"
         + "{'blockType':'KEY_VALUE_PAIR','confidence':1,'keyValuePair':{'key':'Total','valueType':'PRICE',"
         + "'keyBlock':{'mergedText':'Total'},'valueBlock':{'mergedText':'12.50'}}}]}]}}]}");
     assertEquals(List.of(Map.of("keyId", "Total", "key", "Total", "value", "12.50", "valueType", "PRICE",
