@@ -76,13 +76,11 @@ public class ExceptionErrorMapper implements ExceptionMapper {
     } else if (e instanceof UploadException) {
       return mapUploadException(e);
     } else if (e instanceof IOException) {
-      IOException ioException = (IOException) e;
-      return mapIOException(ioException);
+      return mapIOException((IOException) e);
     } else if (e instanceof IllegalArgumentException) {
       return mapIllegalArgumentException();
     } else if (e instanceof StorageException) {
-      StorageException storageException = (StorageException) e;
-      return mapStorageException(storageException);
+      return mapStorageException((StorageException) e);
     } else if (e instanceof InvalidFileTypeException) {
       return mapInvalidFileTypeException();
     } else if (e instanceof RetrieveResultsException) {

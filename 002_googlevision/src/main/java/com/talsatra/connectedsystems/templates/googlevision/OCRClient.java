@@ -13,8 +13,6 @@ import com.talsatra.invocation.IntegrationInvoker;
 import com.talsatra.invocation.InvokerContext;
 import com.talsatra.invocation.generics.GenericResponseDetailsProvider;
 import com.talsatra.invocation.generics.GenericSuccessMapper;
-import com.talsatra.invocation.interfaces.ResponseDetailsProvider;
-import com.talsatra.invocation.interfaces.SuccessMapper;
 
 import java.util.Locale;
 import java.util.function.Function;
@@ -72,24 +70,24 @@ public class OCRClient<TResponse, TConfig extends OCRDocumentConfiguration> {
         new InvokerContext(
             uploadDelegate,
             uploadDelegate,
-            (ResponseDetailsProvider) new GenericResponseDetailsProvider(localizer),
-            (SuccessMapper) new GenericSuccessMapper(),
+            new GenericResponseDetailsProvider(localizer),
+            new GenericSuccessMapper(),
             exceptionMapper);
 
     InvokerContext ocrContext =
         new InvokerContext(
             ocrDelegate,
             ocrDelegate,
-            (ResponseDetailsProvider) new GenericResponseDetailsProvider(localizer),
-            (SuccessMapper) new GenericSuccessMapper(),
+            new GenericResponseDetailsProvider(localizer),
+            new GenericSuccessMapper(),
             exceptionMapper);
 
     InvokerContext retrieveContext =
         new InvokerContext(
             retrieveDelegate,
             retrieveDelegate,
-            (ResponseDetailsProvider) new GenericResponseDetailsProvider(localizer),
-            (SuccessMapper) new GenericSuccessMapper(),
+            new GenericResponseDetailsProvider(localizer),
+            new GenericSuccessMapper(),
             exceptionMapper);
 
     // The array order is the run order: retrieval needs the OCR output, and OCR needs the uploaded

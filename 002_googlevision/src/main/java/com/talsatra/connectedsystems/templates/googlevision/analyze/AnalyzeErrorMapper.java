@@ -63,9 +63,9 @@ public final class AnalyzeErrorMapper implements ExceptionMapper {
         }
         // A 200 response whose body carried a per-image error, raised by AnalyzeSuccessMapper.
         if (e instanceof AnalyzeResponseException) {
-            AnalyzeResponseException casted = (AnalyzeResponseException) e;
-            tupleParameters.messageParameters(casted.getErrorMessage());
-            tupleParameters.detailParameters(casted.getErrorCode());
+            AnalyzeResponseException responseException = (AnalyzeResponseException) e;
+            tupleParameters.messageParameters(responseException.getErrorMessage());
+            tupleParameters.detailParameters(responseException.getErrorCode());
             return getGoogleResponseError(tupleParameters);
         }
         // Fallback for anything unmatched; the message parameter may be null.

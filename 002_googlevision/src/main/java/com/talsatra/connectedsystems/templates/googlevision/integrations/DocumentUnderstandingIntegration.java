@@ -87,7 +87,6 @@ public class DocumentUnderstandingIntegration extends AbstractOCRIntegration<Int
     return Arrays.asList(
       booleanProperty("keyValuePairsOnly")
         .label(localizer.getIntLabel("keyValuePairsOnly"))
-        .label(localizer.getIntLabel("keyValuePairsOnly"))
         .instructionText(localizer.getIntInstructions("keyValuePairsOnly"))
         .isRequired(false)
         .isExpressionable(true)
@@ -116,14 +115,13 @@ public class DocumentUnderstandingIntegration extends AbstractOCRIntegration<Int
    * itself; an empty KEY_HINT_TYPES yields a group with no fields.
    */
   private List<PropertyDescriptor> buildKeyHintsProperties(ConfigurationLocalizer localizer) {
-    List<PropertyDescriptor> collect = GoogleVisionConstants.KEY_HINT_TYPES.stream()
-            .map(kht -> textProperty(kht)
+    return GoogleVisionConstants.KEY_HINT_TYPES.stream()
+            .map(keyHintType -> textProperty(keyHintType)
                     .isRequired(false)
                     .isExpressionable(true)
-                    .placeholder(localizer.getIntPlaceholder(kht))
-                    .label(kht)
+                    .placeholder(localizer.getIntPlaceholder(keyHintType))
+                    .label(keyHintType)
                     .build())
             .collect(Collectors.toList());
-    return collect;
   }
 }

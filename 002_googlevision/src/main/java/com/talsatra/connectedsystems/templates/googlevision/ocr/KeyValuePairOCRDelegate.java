@@ -245,8 +245,7 @@ public class KeyValuePairOCRDelegate implements OCRDelegate<IntegrationResponse.
     objectMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
     ObjectWriter objectWriter = objectMapper.writerWithDefaultPrettyPrinter();
-    String json = objectWriter.writeValueAsString(o);
-    return json;
+    return objectWriter.writeValueAsString(o);
   }
 
 }
