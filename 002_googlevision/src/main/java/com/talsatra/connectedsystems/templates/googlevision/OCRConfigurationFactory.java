@@ -44,12 +44,12 @@ public class OCRConfigurationFactory {
 
   private boolean extractKvpOnly(SimpleConfiguration configuration) {
     // A missing or null value counts as false.
-    return Boolean.TRUE.equals(configuration.getValue("keyValuePairsOnly"));
+    return Boolean.TRUE.equals(configuration.getValue(GoogleVisionConstants.KVP_ONLY_KEY));
   }
 
   private Map<String, String> extractKvpHints(SimpleConfiguration configuration) {
     // The map must be present; a null map throws here.
-    Map<String, PropertyState> keysValuePropertyState = configuration.getValue("keyHints");
+    Map<String, PropertyState> keysValuePropertyState = configuration.getValue(GoogleVisionConstants.KEYHINTS_KEY);
 
     // Entries with a null value are dropped, so {"a": "x", "b": null} becomes {"a": "x"}.
     // Non-string values fail the cast.
@@ -68,15 +68,15 @@ public class OCRConfigurationFactory {
   }
 
   private Document extractDocument(SimpleConfiguration configuration) {
-    return configuration.getValue("document");
+    return configuration.getValue(GoogleVisionConstants.DOCUMENT);
   }
 
   private String extractFileType(SimpleConfiguration configuration) {
-    return configuration.getValue("fileType");
+    return configuration.getValue(GoogleVisionConstants.FILE_TYPE);
   }
 
   private String extractBucket(SimpleConfiguration configuration) {
-    return configuration.getValue("bucket");
+    return configuration.getValue(GoogleVisionConstants.BUCKET);
   }
 
   /**
@@ -86,9 +86,9 @@ public class OCRConfigurationFactory {
   private String getMimeType(String fileType) {
     String mimeType;
 
-    if (fileType.equals("PDF")) {
-      mimeType = "application/pdf";
-    } else if (fileType.equals("TIFF")) {
+    if (fileType.equals(GoogleVisionConstants.PDF_TYPE)) {
+      mimeType = GoogleVisionConstants.PDF_MIME;
+    } else if (fileType.equals(GoogleVisionConstants.TIFF_TYPE)) {
       mimeType = ContentType.IMAGE_TIFF.getMimeType();
     } else {
       throw new IllegalArgumentException("Invalid file type selected: " + fileType);

@@ -104,14 +104,14 @@ public abstract class AbstractOCRIntegration<TResponse, TConfig extends OCRDocum
         List<Choice> typeChoices = getFileTypeChoices();
         GSAConfiguration gsa = GSAConfiguration.from(connectedSystemConfiguration);
         List<PropertyDescriptor> props = Lists.newArrayList(
-            documentProperty("document")
-                .label(localizer.getIntLabel("document"))
+            documentProperty(GoogleVisionConstants.DOCUMENT)
+                .label(localizer.getIntLabel(GoogleVisionConstants.DOCUMENT))
                 .isRequired(true)
                 .isReadOnly(!errors.isEmpty())
                 .isExpressionable(true)
                 .build(),
-            dropdownProperty("fileType", typeChoices)
-                .label(localizer.getIntLabel("fileType"))
+            dropdownProperty(GoogleVisionConstants.FILE_TYPE, typeChoices)
+                .label(localizer.getIntLabel(GoogleVisionConstants.FILE_TYPE))
                 .isRequired(true)
                 .isReadOnly(!errors.isEmpty())
                 .isExpressionable(true)
@@ -149,21 +149,21 @@ public abstract class AbstractOCRIntegration<TResponse, TConfig extends OCRDocum
                     .collect(Collectors.toList());
             // Read-only follows the connection test result, so a listing that succeeds while the
             // connection test fails still locks the field.
-            bucket = dropdownProperty("bucket", bucketChoices)
-                    .label(localizer.getIntLabel("bucket"))
+            bucket = dropdownProperty(GoogleVisionConstants.BUCKET, bucketChoices)
+                    .label(localizer.getIntLabel(GoogleVisionConstants.BUCKET))
                     .isRequired(true)
                     .isReadOnly(!errors.isEmpty())
-                    .instructionText(localizer.getIntInstructions("bucket"))
+                    .instructionText(localizer.getIntInstructions(GoogleVisionConstants.BUCKET))
                     .isExpressionable(true)
                     .build();
         } catch (IOException e) {
             // An empty choice list here means no bucket can be picked until credential or listing
             // problems are resolved; errors are not consulted on this path.
-            bucket = dropdownProperty("bucket", new ArrayList<>())
-                    .label(localizer.getIntLabel("bucket"))
+            bucket = dropdownProperty(GoogleVisionConstants.BUCKET, new ArrayList<>())
+                    .label(localizer.getIntLabel(GoogleVisionConstants.BUCKET))
                     .isRequired(true)
                     .isReadOnly(true)
-                    .instructionText(localizer.getIntInstructions("bucket"))
+                    .instructionText(localizer.getIntInstructions(GoogleVisionConstants.BUCKET))
                     .isExpressionable(true)
                     .build();
         }
@@ -220,8 +220,8 @@ public abstract class AbstractOCRIntegration<TResponse, TConfig extends OCRDocum
      */
     private ImmutableList<Choice> getFileTypeChoices() {
         return ImmutableList.of(
-                Choice.builder().name("PDF").value("PDF").build(),
-                Choice.builder().name("TIFF").value("TIFF").build()
+                Choice.builder().name(GoogleVisionConstants.PDF_TYPE).value(GoogleVisionConstants.PDF_TYPE).build(),
+                Choice.builder().name(GoogleVisionConstants.TIFF_TYPE).value(GoogleVisionConstants.TIFF_TYPE).build()
         );
     }
 

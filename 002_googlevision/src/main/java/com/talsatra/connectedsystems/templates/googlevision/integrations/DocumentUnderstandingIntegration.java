@@ -71,7 +71,7 @@ public class DocumentUnderstandingIntegration extends AbstractOCRIntegration<Int
   protected OCRResultParser getResultParser(SimpleConfiguration integrationConfiguration) {
     // Boolean.TRUE.equals treats a null or unset value as false, so a missing checkbox falls back
     // to the NoOp parser and never throws on unboxing.
-    boolean kvpOnly = Boolean.TRUE.equals(integrationConfiguration.getValue("keyValuePairsOnly"));
+    boolean kvpOnly = Boolean.TRUE.equals(integrationConfiguration.getValue(GoogleVisionConstants.KVP_ONLY_KEY));
     // Only an explicit true narrows the output to key/value pairs; otherwise the raw operation
     // response is passed through unparsed.
     if (kvpOnly) {
@@ -85,9 +85,9 @@ public class DocumentUnderstandingIntegration extends AbstractOCRIntegration<Int
                                                    boolean readOnly) {
     // Order here is the order shown in the designer: the checkbox first, then the key hints group.
     return Arrays.asList(
-      booleanProperty("keyValuePairsOnly")
-        .label(localizer.getIntLabel("keyValuePairsOnly"))
-        .instructionText(localizer.getIntInstructions("keyValuePairsOnly"))
+      booleanProperty(GoogleVisionConstants.KVP_ONLY_KEY)
+        .label(localizer.getIntLabel(GoogleVisionConstants.KVP_ONLY_KEY))
+        .instructionText(localizer.getIntInstructions(GoogleVisionConstants.KVP_ONLY_KEY))
         .isRequired(false)
         .isExpressionable(true)
         .isReadOnly(readOnly)
@@ -101,12 +101,12 @@ public class DocumentUnderstandingIntegration extends AbstractOCRIntegration<Int
    */
   private PropertyDescriptor buildKeyHintsLocalType(ConfigurationLocalizer localizer) {
     return localTypeProperty(
-            localType("keyHints")
+            localType(GoogleVisionConstants.KEYHINTS_KEY)
                     .properties(buildKeyHintsProperties(localizer))
                     .build(),
-            "keyHints")
-            .label(localizer.getIntLabel("keyHints"))
-            .instructionText(localizer.getIntInstructions("keyHints"))
+            GoogleVisionConstants.KEYHINTS_KEY)
+            .label(localizer.getIntLabel(GoogleVisionConstants.KEYHINTS_KEY))
+            .instructionText(localizer.getIntInstructions(GoogleVisionConstants.KEYHINTS_KEY))
             .build();
   }
 
