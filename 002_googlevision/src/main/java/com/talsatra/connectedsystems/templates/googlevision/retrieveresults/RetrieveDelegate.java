@@ -34,17 +34,17 @@ public class RetrieveDelegate
   private final StorageFactory storageFactory;
   private final OCRDocumentConfiguration uploadDocumentConfiguration;
 
-  private final OCRResultParser ocrResultTextParser;
+  private final OCRResultParser ocrResultParser;
   private final GSAConfiguration gsa;
   private final ProxyConfigurationData proxyConfigurationData;
 
   public RetrieveDelegate(
       StorageFactory storageFactory,
       OCRDocumentConfiguration uploadDocumentConfiguration,
-      OCRResultParser ocrResultTextParser,
+      OCRResultParser ocrResultParser,
       GSAConfiguration gsa,
       ProxyConfigurationData proxyConfigurationData) {
-    this.ocrResultTextParser = ocrResultTextParser;
+    this.ocrResultParser = ocrResultParser;
     this.uploadDocumentConfiguration = uploadDocumentConfiguration;
     this.storageFactory = storageFactory;
     this.gsa = gsa;
@@ -71,7 +71,7 @@ public class RetrieveDelegate
         String blobContent = new String(blob.getContent(), StandardCharsets.UTF_8);
         // A new ObjectMapper is created for every blob.
         JsonNode fileContents = new ObjectMapper().readTree(blobContent);
-        blobTextList.addAll(ocrResultTextParser.parseFileContents(fileContents));
+        blobTextList.addAll(ocrResultParser.parseFileContents(fileContents));
       }
 
       Map<String, Object> resultMap = new HashMap<>();
