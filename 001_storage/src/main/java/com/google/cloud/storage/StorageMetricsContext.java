@@ -504,7 +504,7 @@ final class StorageMetricsContext {
           rpcStatus != null ? rpcStatus : defaultGrpcStatus);
       // A status field that does not apply to the transport still gets a placeholder value: 0 for
       // HTTP here, "" for RPC below. This keeps every attempt carrying both keys.
-      builder.put(StorageClientMetrics.KEY_HTTP_RESPONSE_STATUS_CODE, 0L);
+      builder.put(StorageClientMetrics.KEY_HTTP_RESPONSE_STATUS_CODE, HTTP_STATUS_UNSET);
     } else if ("http".equals(rpcSystemName)) {
       Long httpStatus = extractHttpStatusCode(error);
       builder.put(
@@ -518,7 +518,7 @@ final class StorageMetricsContext {
       builder.put(StorageClientMetrics.KEY_RPC_RESPONSE_STATUS_CODE, rpcStatus != null ? rpcStatus : "");
       builder.put(
           StorageClientMetrics.KEY_HTTP_RESPONSE_STATUS_CODE,
-          httpStatus != null ? httpStatus : 0L);
+          httpStatus != null ? httpStatus : HTTP_STATUS_UNSET);
     }
   }
 
