@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -28,6 +29,7 @@ import java.util.stream.Stream;
 /** Lists buckets and objects, takes resumable uploads and serves media downloads. */
 final class StandInStorage {
   private static final Pattern CONTENT_RANGE = Pattern.compile("bytes (\\*|(\\d+)-(\\d+))/(\\*|\\d+)");
+  private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
   private final Path dataFolder;
   private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
@@ -101,7 +103,8 @@ final class StandInStorage {
   }
 
   private Path objectFile(String bucket, String object) {
-    return checked(bucketFolder(bucket).resolve(object), bucketFolder(bucket));
+    Path bucketFolder = bucketFolder(bucket);
+    return checked(bucketFolder.resolve(object), bucketFolder);
   }
 
   private static Path checked(Path path, Path parent) {
@@ -154,8 +157,9 @@ final class StandInStorage {
 
   ObjectNode metadata(String bucket, String name) throws IOException {
     Path file = objectFile(bucket, name);
-    long generation = Files.getLastModifiedTime(file).toMillis() * 1000;
-    String time = Files.getLastModifiedTime(file).toInstant().toString();
+    FileTime modified = Files.getLastModifiedTime(file);
+    long generation = modified.toMillis() * 1000;
+    String time = modified.toInstant().toString();
     return GoogleStandInServer.JSON.createObjectNode()
         .put("kind", "storage#object")
         .put("id", bucket + "/" + name + "/" + generation)
@@ -175,7 +179,7 @@ final class StandInStorage {
     int start = 0;
     int end = content.length - 1;
     String range = exchange.getRequestHeaders().getFirst("Range");
-    Matcher matcher = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
+    Matcher matcher = range == null ? null : RANGE.matcher(range);
     int status = 200;
     if (matcher != null && matcher.matches()) {
       start = Math.min(Integer.parseInt(matcher.group(1)), content.length);
